@@ -1,0 +1,28 @@
+package com.qualevan.ikatancintaoffline.donate;
+
+final class Audioplayer_1604573950_38dbf0cbe4$18 implements Runnable {
+	final Audioplayer_1604573950_38dbf0cbe4 this$0;
+	final AudioItem val$item;
+
+	 Audioplayer_1604573950_38dbf0cbe4$18(final Audioplayer_1604573950_38dbf0cbe4 audioplayer, final AudioItem audioitem)
+	{
+		super();
+		this$0 = audioplayer;
+		val$item = audioitem;
+	}
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audioplayer_1604573950_38dbf0cbe4.access$5300(this$0);
+		Audioplayer_1604573950_38dbf0cbe4.access$5500(this$0);
+		this$0.trackTitle = val$item.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackComment = "";
+		this$0.trackDescription = val$item.description;
+		Audioplayer_1604573950_38dbf0cbe4.access$5100(this$0);
+		this$0.trackInfoReady = true;
+		this$0.showDialog(2);
+	}
+}
