@@ -983,11 +983,7 @@ public class AudioCacheService extends Service implements CacheService {
                         cacheMap.setStatus(uri, CacheItem.CacheStatus.ERROR);
                         final String errorMessage = intent.getStringExtra("com.qualevan.ikatancintaoffline.donate.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent messageIntent = new Intent();
-                            messageIntent.setAction("com.qualevan.ikatancintaoffline.donate.AudioCache.broadcast.ERROR");
-                            messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            messageIntent.putExtra("com.qualevan.ikatancintaoffline.donate.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(messageIntent);
+                            broadcastErrorMessage(uri, errorMessage);
                         } else {
                             broadcastError();
                         }

@@ -130,7 +130,7 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 		// A store that is opening or loading is marked cancelled, but one being written during
 		// SAVING is left alone.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileStore != null && (fileStore.isOpening() || fileStore.isLoading())) {
+			if (fileStore != null && (fileStore.isStarted() || fileStore.isRunning())) {
 				fileStore.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
 			}
 		}
@@ -228,7 +228,7 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.listener);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								String[] filenames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -236,12 +236,11 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								expander.playlistItemBaseUrl = playlistToExpand.playlistItemBaseUrl;
-								expander.playlistName = playlistToExpand.playlistName;
 								// These fields are copied so the expanded playlist keeps the old
 								// playlist's base URL, name, new id and default track type.
 								expander.newPlaylistId = playlistToExpand.newPlaylistId;
 								expander.defaultTrackType = playlistToExpand.defaultTrackType;
-								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -264,7 +263,7 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 					Playlist oldPlaylist = playlistToExpand;
 					// AudioService receives the old playlist before currentPlaylist switches to
 					// the expanded one.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.notifyPlaylistExpanded(oldPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -331,15 +330,15 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				fileStore.open(this, name);
 
-				if (!(fileStore.isCancelled() || fileStore.isFailed())) {
+				if (!(fileStore.isCancelled() || fileStore.hasFailed())) {
 					long fileAge = now - fileStore.timestamp;
 					// A non-positive max age means any age is accepted. A negative age, meaning a
 					// timestamp in the future, counts as stale. For example, with a max of
 					// 86,400,000 a file saved 90,000,000 ms ago is STALE and null is returned.
 					if (maxAgeMillisecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillisecs)) {
-						result = fileStore.load(this);
+						result = fileStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.notifyPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -369,7 +368,7 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 			if (fileStore == null)
 				return;
 			try {
-				fileStore.save(this, filename);
+				fileStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
