@@ -87,7 +87,8 @@ final class TestSupport {
     /** Delivers the next intent the app started to a service; false when there is none. */
     static boolean startNext() throws Exception {
         Intent next = shadowOf(app()).getNextStartedService();
-        if (next != null) {
+        // Robolectric lists bindService intents too; the app binds AudioCacheService with no action.
+        if (next != null && (next.getAction() != null || !next.getComponent().getClassName().endsWith(".AudioCacheService"))) {
             start(next);
         }
         return next != null;
