@@ -40,7 +40,6 @@ public class DashboardActivityTest {
     @Before
     public void setUp() {
         reset();
-        MarketLinkHelper.customStoreBuild = false;
         activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         idle();
         screens = activity.findViewById(R.id.dashboard_screens);

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 /** J4 file download. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class FileDownloaderTest {
 
     private final byte[] body = bytes(SIZE);
     private final List<String> accepts = Collections.synchronizedList(new ArrayList<>());
-    private final CountDownLatch release = new CountDownLatch(1);
+    private final Semaphore release = new Semaphore(0);
     private HttpServer server;
     private List<Intent> broadcasts;
     private File dir;
@@ -58,7 +58,7 @@ public class FileDownloaderTest {
                     out.write(body, 0, SIZE / 3);
                     out.flush();
                     if (path.startsWith("/slow")) {
-                        release.await();
+                        release.acquire();
                     }
                     out.write(body, SIZE / 3, SIZE - SIZE / 3);
                 } catch (InterruptedException | java.io.IOException e) {
@@ -70,7 +70,7 @@ public class FileDownloaderTest {
 
     @After
     public void tearDown() {
-        release.countDown();
+        release.release(10);
         server.stop(0);
     }
 
@@ -142,15 +142,20 @@ public class FileDownloaderTest {
     public void cancelStopsTheRunningDownloadUnlessStampedEarlier() throws Exception {
         File target = new File(dir, "slow.mp3");
         Intent running = download("/slow.mp3", target.getPath());
-        start(running);
-        await(() -> broadcasts.size() == 1);
         Intent cancel = new Intent("com.qualevan.ikatancintaoffline.donate.FileDownloader.action.CANCEL", null, app(), FileDownloader.class)
                 .putExtra(X + "FROM_URI", running.getStringExtra(X + "FROM_URI"));
-
+        start(running);
+        await(() -> broadcasts.size() == 1);
         start(new Intent(cancel).putExtra(X + "TIMESTAMP", 999L));
-        assertEquals(Arrays.asList("DOWNLOADING"), actions(broadcasts));
+        release.release();
+        settle();
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions(broadcasts));
+
+        broadcasts.clear();
+        start(running);
+        await(() -> broadcasts.size() == 1);
         start(new Intent(cancel).putExtra(X + "TIMESTAMP", 1001L));
-        release.countDown();
+        release.release();
         await(() -> Collections.frequency(actions(broadcasts), "CANCELLED") == 2 && !target.exists());
         assertFalse(actions(broadcasts).contains("DOWNLOADED"));
     }

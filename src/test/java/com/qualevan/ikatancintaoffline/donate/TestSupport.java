@@ -48,6 +48,7 @@ final class TestSupport {
         Audioplayer_1604573950_38dbf0cbe4_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1604573944_480244a9e6_PlaylistManager.setCurrentPlaylist(null);
         MarketLinkHelper.amazonBuild = false;
+        MarketLinkHelper.customStoreBuild = false;
         live.clear();
         lastStartId.clear();
     }
