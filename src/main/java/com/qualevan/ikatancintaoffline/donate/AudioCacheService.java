@@ -50,10 +50,11 @@ public class AudioCacheService extends Service implements CacheService {
 
     /**
      * A save is due only while a change is newer than the last save. lastSaveTime is set only when
-     * the saver reports SAVED for savingFilename.
+     * the saver reports SAVED for savingFilename, to the time that save was started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * Holds the file whose save is in flight, so a second save of the same file is not started. It
@@ -137,6 +138,7 @@ public class AudioCacheService extends Service implements CacheService {
                 registerCache(filename, map);
                 saverIntent.putExtra("com.qualevan.ikatancintaoffline.donate.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started with startForegroundService, so on API 26 and later AudioCacheSaver must
                 // call startForeground promptly.
                 ContextCompat.startForegroundService(this, saverIntent);
@@ -190,7 +192,8 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     /**
-     * Strictly greater, so a change stamped in the same millisecond as the save counts as saved.
+     * Strictly greater, so a change stamped in the same millisecond as the start of the save
+     * counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return (lastChangeTime > lastSaveTime);
@@ -330,8 +333,8 @@ public class AudioCacheService extends Service implements CacheService {
         if (isPending(uri)) {
             result = true;
         } else {
-            // The foreground notification is raised before any check, including for the early
-            // return on a cached file.
+            // The foreground notification is raised before any check; a download that is not
+            // started takes it down again.
             Notification notification = getNotificationBuilder().setContentText("").build();
             startForegroundNotification(notification);
 
@@ -342,6 +345,7 @@ public class AudioCacheService extends Service implements CacheService {
                     if (new File(cachedPath).exists()) {
                         cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(uri, cachedPath);
+                        stopForegroundNotification();
                         return true;
                     }
                 }
@@ -387,6 +391,9 @@ public class AudioCacheService extends Service implements CacheService {
             } else {
                 result = false;
             }
+            if (!result) {
+                stopForegroundNotification();
+            }
         }
 
         return result;
@@ -407,6 +414,17 @@ public class AudioCacheService extends Service implements CacheService {
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Undoes startForegroundNotification for a download that was not started.
+     */
+    private void stopForegroundNotification() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -498,7 +516,7 @@ public class AudioCacheService extends Service implements CacheService {
     public final boolean deleteCached(String uri) {
         boolean result;
 
-        if (cacheMap != null && uri != null && uri.length() > 0 && (NetworkUtil.isNetworkAvailable()) && cacheMap.isCached(uri)) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && cacheMap.isCached(uri)) {
             final String path = cacheMap.getFilePath(uri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -1104,7 +1122,7 @@ public class AudioCacheService extends Service implements CacheService {
             if ("com.qualevan.ikatancintaoffline.donate.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.qualevan.ikatancintaoffline.donate.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {

@@ -189,8 +189,8 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status holds NOT_FOUND, STALE or ERROR_LOADING. It holds LOADING when
-					// the store failed without throwing.
+					// Here status holds NOT_FOUND, STALE or ERROR_LOADING, also when the store
+					// failed without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
@@ -225,6 +225,7 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -342,6 +343,8 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch, since FileNotFoundException is a

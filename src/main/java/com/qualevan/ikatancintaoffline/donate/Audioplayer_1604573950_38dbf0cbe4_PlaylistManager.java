@@ -161,9 +161,8 @@ public class Audioplayer_1604573950_38dbf0cbe4_PlaylistManager extends IntentSer
 
                 playlistStore.open(this, filename);
 
-                // If the store reports cancelled or failed without throwing, the status stays
-                // LOADING and null is returned. That LOADING status is what the NOT_LOADED
-                // broadcast then carries.
+                // If the store reports cancelled or failed without throwing, null is returned. A
+                // failed store sets ERROR_LOADING; a cancelled one is reported by the caller.
                 if (playlistStore.isCancelled() == false
                         && playlistStore.hasFailed() == false) {
                     long playlistAgeMillisecs =
@@ -182,6 +181,8 @@ public class Audioplayer_1604573950_38dbf0cbe4_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -409,8 +410,8 @@ public class Audioplayer_1604573950_38dbf0cbe4_PlaylistManager extends IntentSer
                 resultIntent.setAction(getPrefix()
                         + "broadcast.PLAYLIST_NOT_LOADED");
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Receivers read the reason for the failure from this extra: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING as described above.
+                // Receivers read the reason for the failure from this extra: STALE, NOT_FOUND
+                // or ERROR_LOADING.
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(resultIntent);
@@ -450,6 +451,7 @@ public class Audioplayer_1604573950_38dbf0cbe4_PlaylistManager extends IntentSer
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 }
                 else if (pl != null) {
 

@@ -19,6 +19,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	public ColumnGridLayoutManager(Context context, int spanCount) 
 	{
 		super(context, spanCount);
+		this.baseSpanCount = spanCount;
 		// The weak reference keeps this manager from holding a detached RecyclerView alive.
 		this.recyclerViewRef = new WeakReference<RecyclerView>(null);
 	}
@@ -26,10 +27,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	protected WeakReference<RecyclerView> recyclerViewRef;
 
 	/**
-	 * Mirrors the last span count set. computeSpanCount uses it as the starting span and the
-	 * divisor for the reference column width.
+	 * Mirrors the last span count set.
 	 */
 	protected int spanCount;
+
+	/**
+	 * The span count given at construction. computeSpanCount starts from it and divides the
+	 * reference width by it, so each recomputation gives the same count for the same width.
+	 */
+	protected final int baseSpanCount;
 
 	protected final int computeSpanCount(int spanCount) 
 	{
@@ -81,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(view);
 		this.recyclerViewRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(this.spanCount));
+		setSpanCount(computeSpanCount(this.baseSpanCount));
 	}
 
 	@Override
@@ -116,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.baseSpanCount));
 		}
 
 	}

@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 
 		// set to stop the download in progress
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String url, Intent intent) {
 			this.url = url;

@@ -121,9 +121,14 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(url, false, false, null));
         idle();
         assertEquals(Arrays.asList(file.getPath()), received("ALREADY_IN_CACHE", "TO_PATH"));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
         Context context = app();
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.download(url(server, "/b.mp3"), false, false, null));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        assertTrue(cache.deleteCached(url));
+        await(() -> received("DELETED", "TO_PATH").equals(Arrays.asList(file.getPath())));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -183,6 +188,12 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheMap.read(app(), "a.cache").isCached(a));
         controller.withIntent(new Intent(A + "SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true)).startCommand(0, 2);
         assertNull(shadowOf(app()).peekNextStartedService());
+        controller.withIntent(new Intent(A + "SAVE_CACHE")).startCommand(0, 3);
+        Thread.sleep(2);
+        cache.setStatus(a, READY); // while the save is in flight
+        settle();
+        controller.withIntent(new Intent(A + "SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true)).startCommand(0, 4);
+        assertEquals(Arrays.asList(".AudioCacheSaver"), startedClasses());
 
         reset();
         broadcasts = record(B + "DOWNLOADED", B + "LOADED");

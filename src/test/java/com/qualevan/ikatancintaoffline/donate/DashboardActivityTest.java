@@ -141,5 +141,7 @@ public class DashboardActivityTest {
         unlaid.layout(0, 0, 2000, 100);
         unlaid.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(5, manager.getSpanCount());
+        manager.onAttachedToWindow(unlaid);
+        assertEquals(5, manager.getSpanCount());
     }
 }
