@@ -25,7 +25,7 @@ import java.io.IOException;
 
 /**
  * The audio player screen: lists its playlist's tracks; a tap plays or stops a track, and a long
- * press offers Download and Track info. Its listeners are the classes $16 to $19.
+ * press offers Download and Track info.
  */
 public class Audioplayer_1604573950_38dbf0cbe4 extends Activity {
     static final String PLAYLIST_FILENAME = "Audioplayer_1604573950_38dbf0cbe4.playlist";
@@ -60,22 +60,6 @@ public class Audioplayer_1604573950_38dbf0cbe4 extends Activity {
             }
         }
     };
-
-    static void access$3300(Audioplayer_1604573950_38dbf0cbe4 activity, AudioItem item, DownloadResult result) {
-        activity.showDownloadResult(item, result);
-    }
-
-    static void access$5100(Audioplayer_1604573950_38dbf0cbe4 activity) {
-        activity.fillMissingTrackInfo();
-    }
-
-    static void access$5300(Audioplayer_1604573950_38dbf0cbe4 activity) {
-        activity.trackInfoDone();
-    }
-
-    static void access$5500(Audioplayer_1604573950_38dbf0cbe4 activity) {
-        activity.resetTrackInfoDialog();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -139,7 +123,7 @@ public class Audioplayer_1604573950_38dbf0cbe4 extends Activity {
         AudioItem item = Audioplayer_1604573950_38dbf0cbe4_PlaylistManager.getCurrentPlaylist().items.get(position);
         if (menuItem.getItemId() == MENU_DOWNLOAD) {
             downloadErrorMessage = null;
-            new TrackDownloader(this, CACHE_FILENAME, item.url, new Audioplayer_1604573950_38dbf0cbe4$16(this, item)).start();
+            new TrackDownloader(this, CACHE_FILENAME, item.url, new ItemDownloadListener(item)).start();
         } else {
             showTrackInfo(item);
         }
@@ -168,10 +152,10 @@ public class Audioplayer_1604573950_38dbf0cbe4 extends Activity {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         String path = cache != null && cache.isCached(item.url) ? cache.getFilePath(item.url) : "";
         if (path.length() == 0 || !new File(path).exists()) {
-            handler.post(new Audioplayer_1604573950_38dbf0cbe4$18(this, item));
+            handler.post(new ShowItemDescription(item));
             return;
         }
-        TrackInfoListener listener = new Audioplayer_1604573950_38dbf0cbe4$17(this, item);
+        TrackInfoListener listener = new ItemTrackInfoListener(item);
         trackInfoThread = new Thread(() -> {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -182,7 +166,7 @@ public class Audioplayer_1604573950_38dbf0cbe4 extends Activity {
                 TrackInfo info = artist == null && album == null && year == null ? null : new TrackInfo(artist, album, year);
                 handler.post(() -> listener.onTrackInfo(info));
             } catch (RuntimeException e) {
-                handler.post(new Audioplayer_1604573950_38dbf0cbe4$19(this));
+                handler.post(new TrackInfoFailed());
             } finally {
                 try {
                     retriever.release();
@@ -230,5 +214,92 @@ public class Audioplayer_1604573950_38dbf0cbe4 extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Download listener bound to a single item.
+     */
+    private final class ItemDownloadListener implements TrackDownloader.DownloadListener {
+        final AudioItem item;
+
+        ItemDownloadListener(final AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(final String message, final int errorCode) {
+            // Only codes -3 and -1 record the message. Any other code is ignored here.
+            if (errorCode == -3 || errorCode == -1) {
+                downloadErrorMessage = message;
+            }
+        }
+
+        @Override
+        public final void onResult(final DownloadResult result) {
+            // Passes the captured item along with the result.
+            showDownloadResult(item, result);
+        }
+    }
+
+    private final class ItemTrackInfoListener implements TrackInfoListener {
+        final AudioItem item;
+
+        ItemTrackInfoListener(final AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            trackInfoDone();
+            trackTitle = item.title;
+            if (trackInfo != null) {
+                trackArtist = trackInfo.artist;
+                trackAlbum = trackInfo.album;
+                trackYear = trackInfo.year;
+            } else {
+                trackArtist = "";
+                trackAlbum = "";
+                trackYear = "";
+            }
+            trackComment = "";
+            trackDescription = item.description;
+            fillMissingTrackInfo();
+            trackInfoReady = true;
+            resetTrackInfoDialog();
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    private final class ShowItemDescription implements Runnable {
+        final AudioItem item;
+
+        ShowItemDescription(final AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            trackInfoDone();
+            resetTrackInfoDialog();
+            trackTitle = item.title;
+            trackArtist = "";
+            trackAlbum = "";
+            trackYear = "";
+            trackComment = "";
+            trackDescription = item.description;
+            fillMissingTrackInfo();
+            trackInfoReady = true;
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    private final class TrackInfoFailed implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(Audioplayer_1604573950_38dbf0cbe4.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
