@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements CacheService {
     }
 
     @Override
-    public final void setProgress2(String uri, int bytesRead) {
+    public final void setProgress(String uri, int bytesRead) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, bytesRead);
         }
@@ -867,8 +867,8 @@ public class AudioCacheService extends Service implements CacheService {
             final String action = intent.getAction();
 
             boolean isCurrent = false;
-            String mediaKey = intent.getStringExtra("com.qualevan.ikatancintaoffline.donate.extra.AUDIO_CACHE_FILENAME");
-            if (mediaKey != null && mediaKey.equals(currentFilename)) {
+            String cacheFilename = intent.getStringExtra("com.qualevan.ikatancintaoffline.donate.extra.AUDIO_CACHE_FILENAME");
+            if (cacheFilename != null && cacheFilename.equals(currentFilename)) {
                 isCurrent = true;
             }
 
@@ -934,13 +934,13 @@ public class AudioCacheService extends Service implements CacheService {
                         // Copying the extras carries AUTOPLAY and AUTOPLAY_INTENT to the updater.
                         // Its SAVED broadcast is handled in AudioCacheUpdaterReceiver.
                         String toPath = intent.getStringExtra("com.qualevan.ikatancintaoffline.donate.extra.TO_PATH");
-                        if (mediaKey != null && !mediaKey.isEmpty() && uri != null && !uri.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && uri != null && !uri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.qualevan.ikatancintaoffline.donate.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 Bundle extras = intent.getExtras();
                                 updaterIntent.putExtras(extras);
                             }
-                            updaterIntent.putExtra("com.qualevan.ikatancintaoffline.donate.extra.AUDIO_CACHE_FILENAME", mediaKey);
+                            updaterIntent.putExtra("com.qualevan.ikatancintaoffline.donate.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.qualevan.ikatancintaoffline.donate.extra.KEY", uri);
                             updaterIntent.putExtra("com.qualevan.ikatancintaoffline.donate.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);

@@ -430,13 +430,13 @@ public class Audioplayer_1604573950_38dbf0cbe4_PlaylistManager extends IntentSer
                 String plid = pl.id;
                 // All four ids must name string array resources; each one is read unconditionally
                 // below.
-                int filesIdResId = intent.getIntExtra
+                int filesResId = intent.getIntExtra
                         (EXTRA_FILES_RES_ID, 0);
-                int titlesIdResId = intent.getIntExtra
+                int titlesResId = intent.getIntExtra
                         (EXTRA_TITLES_RES_ID, 0);
-                int descriptionsIdResId = intent.getIntExtra
+                int descriptionsResId = intent.getIntExtra
                         (EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int trackTypesIdResId = intent.getIntExtra
+                int trackTypesResId = intent.getIntExtra
                         (EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -462,13 +462,13 @@ public class Audioplayer_1604573950_38dbf0cbe4_PlaylistManager extends IntentSer
                         if (expander != null) {
                             // Get the expander data.
                             String[] files = resources.
-                                    getStringArray(filesIdResId);
+                                    getStringArray(filesResId);
                             String[] titles = resources.
-                                    getStringArray(titlesIdResId);
+                                    getStringArray(titlesResId);
                             String[] descriptions = resources.
-                                    getStringArray(descriptionsIdResId);
+                                    getStringArray(descriptionsResId);
                             String[] trackTypes = resources.
-                                    getStringArray(trackTypesIdResId);
+                                    getStringArray(trackTypesResId);
 
                             // Expand the playlist.
                             expander.description = pl.description;

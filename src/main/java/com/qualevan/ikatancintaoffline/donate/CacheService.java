@@ -11,7 +11,7 @@ public interface CacheService {
         void onStatusChanged(String cacheKey, CacheItem.CacheStatus status);
     }
 
-    void setProgress2(String uri, int bytesRead);
+    void setProgress(String uri, int bytesRead);
 
     void setProgressWithStatus(String uri, int bytesRead, CacheItem.CacheStatus status);
 

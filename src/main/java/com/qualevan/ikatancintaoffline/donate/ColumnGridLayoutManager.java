@@ -52,29 +52,29 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		Context context = rv.getContext();
 		if (ScreenUtils.isWideScreen(context)) 
 		{
-			int span0 = rv.getWidth();
+			int width = rv.getWidth();
 			int span = spanCount;
 			int bestSpan = span;
 			int columnWidth = ScreenUtils.getReferenceWidth(context)
 			                / span;
-			int threshold = Integer.MAX_VALUE;
+			int bestDistance = Integer.MAX_VALUE;
 			// Distance of the previous candidate; stop once distances start growing again
-			int span1 = Integer.MAX_VALUE;
+			int previousDistance = Integer.MAX_VALUE;
 			// Tries spans base to base+8 and keeps the one whose column width is closest to the
 			// reference, stopping once distances grow. Example: reference 1200 and base 3 give
 			// 400. At width 2000, spans 3 to 6 give 666, 500, 400 and 333, so the result is 5.
 			for (int i = 0; i < 9; i++) 
 			{
 				span = spanCount + i;
-				int distance = Math.abs((span0 / span) - columnWidth);
-				if (distance < threshold) 
+				int distance = Math.abs((width / span) - columnWidth);
+				if (distance < bestDistance) 
 				{
-					threshold = distance;
+					bestDistance = distance;
 					bestSpan = span;
 				}
-				else if(distance > span1)
+				else if(distance > previousDistance)
 					return bestSpan;
-				span1 = distance;
+				previousDistance = distance;
 			}
 			return bestSpan;
 		}

@@ -30,17 +30,17 @@ public class Googleplay_1604573950_2f3bd6a24f {
 		} else { // Google Play or other source that uses market links
 
 			String gpLink = "market://";
-			String mailLink = "http://play.google.com/store/";
+			String webLink = "http://play.google.com/store/";
 
 			// Web fallback paths depend on the link prefix: "details?" and "developer?" get
 			// "apps/", and "dev?" gets an https "apps/" path.
 			if (link.startsWith("details?") || link.startsWith("developer?")) {
-				mailLink = "http://play.google.com/store/apps/";
+				webLink = "http://play.google.com/store/apps/";
 			} else if (link.startsWith("dev?")) {
-				mailLink = "https://play.google.com/store/apps/";
+				webLink = "https://play.google.com/store/apps/";
 			}
 
-			MarketLinkHelper.openLink(context, gpLink + link, mailLink + link);
+			MarketLinkHelper.openLink(context, gpLink + link, webLink + link);
 
 		}
 	}
