@@ -177,7 +177,6 @@ public class AudioCacheService extends Service implements CacheService {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -444,14 +443,11 @@ public class AudioCacheService extends Service implements CacheService {
     public final void preload(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            int filenameLen = filename.length();
 
-            if (filenameLen > 0) {
-                SharedPreferences settings = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
-                if (settings != null) {
-                    String notFoundKey = "notfound_" + filename;
-                    notFound = settings.getBoolean(notFoundKey, false);
-                }
+            SharedPreferences settings = getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
+            if (settings != null) {
+                String notFoundKey = "notfound_" + filename;
+                notFound = settings.getBoolean(notFoundKey, false);
             }
 
             if (!notFound && !filename.equals(currentFilename)) {

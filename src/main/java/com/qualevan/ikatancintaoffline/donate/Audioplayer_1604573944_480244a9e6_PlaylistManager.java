@@ -79,7 +79,7 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 		result.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so the stored file loads however
 		// old it is. Intents without this extra get 24 hours.
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 	
@@ -109,7 +109,7 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains(STATUS)) {
 				result = PlaylistStatus.valueOf(pref.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -261,10 +261,9 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					Playlist oldPlaylist = playlistToExpand;
 					// AudioService receives the old playlist before currentPlaylist switches to
 					// the expanded one.
-					AudioService.notifyPlaylistExpanded(oldPlaylist);
+					AudioService.notifyPlaylistExpanded(playlistToExpand);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -396,7 +395,7 @@ public class Audioplayer_1604573944_480244a9e6_PlaylistManager extends IntentSer
 	
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences pref = 
-			getSharedPreferences(PREFERENCES_FILE_NAME, 0);
+			getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor prefsEditor = pref.edit();
 			if (prefsEditor != null) {

@@ -103,10 +103,9 @@ public class Audioplayer_1604573950_38dbf0cbe4_PlaylistManager extends IntentSer
                 filename);
         // An age of 0 turns off the staleness check for intents built here. The 24-hour default in
         // onHandleIntent (24*60*60*1000 = 86,400,000 ms) applies only when this extra is absent.
-        long maxAgeMillisecs = 0L;
         intent.putExtra(
                 EXTRA_MAX_AGE_MILLISECS,
-                maxAgeMillisecs);
+                0L);
         return intent;
     }
 

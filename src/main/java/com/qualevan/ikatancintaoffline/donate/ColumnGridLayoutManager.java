@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -53,10 +52,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		if (ScreenUtils.isWideScreen(context)) 
 		{
 			int width = rv.getWidth();
-			int span = spanCount;
-			int bestSpan = span;
+			int bestSpan = spanCount;
 			int columnWidth = ScreenUtils.getReferenceWidth(context)
-			                / span;
+			                / spanCount;
 			int bestDistance = Integer.MAX_VALUE;
 			// Distance of the previous candidate; stop once distances start growing again
 			int previousDistance = Integer.MAX_VALUE;
@@ -65,7 +63,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			// 400. At width 2000, spans 3 to 6 give 666, 500, 400 and 333, so the result is 5.
 			for (int i = 0; i < 9; i++) 
 			{
-				span = spanCount + i;
+				int span = spanCount + i;
 				int distance = Math.abs((width / span) - columnWidth);
 				if (distance < bestDistance) 
 				{
@@ -78,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 			return bestSpan;
 		}
-		rv.getWidth();
 		return spanCount;
 	}
 
@@ -117,11 +114,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		{
 			// The listener removes itself first, so each registration recomputes the span only
 			// once.
-			View view = this.recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			else
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.baseSpanCount));
 		}
 

@@ -1,6 +1,7 @@
 package com.qualevan.ikatancintaoffline.donate;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -16,10 +17,6 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-	/**
-	 * Fields read by both onStartCommand on the main thread and onHandleIntent on the worker
-	 * thread are volatile so each thread sees the other's writes.
-	 */
 	private static final String ACTION_CANCEL = "com.qualevan.ikatancintaoffline.donate.FileDownloader.action.CANCEL";
 
 	private static final String BROADCAST_DOWNLOADING = "com.qualevan.ikatancintaoffline.donate.FileDownloader.broadcast.DOWNLOADING";
@@ -38,6 +35,10 @@ public class FileDownloader extends IntentService {
 	private static final String EXTRA_PROGRESS_BYTES = "com.qualevan.ikatancintaoffline.donate.extra.PROGRESS_BYTES";
 	private static final String EXTRA_TOTAL_BYTES = "com.qualevan.ikatancintaoffline.donate.extra.TOTAL_BYTES";
 
+	/**
+	 * Fields read by both onStartCommand on the main thread and onHandleIntent on the worker
+	 * thread are volatile so each thread sees the other's writes.
+	 */
 	private volatile boolean cancelled;
 	private volatile long timestamp;
 	private volatile String url;
@@ -70,7 +71,7 @@ public class FileDownloader extends IntentService {
 		}
 		if (overwrite || !file.exists()) {
 			// keep the WiFi radio on during the download
-			WifiManager wm = (WifiManager) getApplicationContext().getSystemService("wifi");
+			WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			WifiManager.WifiLock wl = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 			try {
 				if (wl != null) {
@@ -84,9 +85,7 @@ public class FileDownloader extends IntentService {
 					}
 				}
 
-				String url = fromUri;
-				String path = file.getAbsolutePath();
-				broadcastInitiated(url, path, originalIntent);
+				broadcastInitiated(fromUri, file.getAbsolutePath(), originalIntent);
 
 				// start progress reporter
 				progressReporter = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -214,9 +213,7 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		if (file != null) {
-			String url = this.url;
-			String path = file.getAbsolutePath();
-			broadcastCompleted(url, path, intent);
+			broadcastCompleted(url, file.getAbsolutePath(), intent);
 		}
 	}
 
@@ -270,7 +267,7 @@ public class FileDownloader extends IntentService {
 		public final int chunkSize() {
 			// For example, 100 MB gives 5 MB. For 10 MB, 5% is 0.5 MB, so 2 MB is used. With
 			// totalBytes 0 the result is 2 MB.
-			return Math.max((int) (0.05 * (double) totalBytes), 1024 * 1024 * 2); // larger of two values: 5% or 2MB
+			return Math.max((int) (0.05 * totalBytes), 1024 * 1024 * 2); // larger of two values: 5% or 2MB
 		}
 
 		@Override
