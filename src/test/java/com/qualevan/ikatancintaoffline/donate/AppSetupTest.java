@@ -21,7 +21,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** J10 file provider, J11 Glide setup. */
+/** The file provider and the Glide setup. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSetupTest {
     private static final String AUTHORITY = "com.qualevan.ikatancintaoffline.donate.fileprovider";

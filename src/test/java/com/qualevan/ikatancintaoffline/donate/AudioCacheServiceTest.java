@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J5 cache download, J6 cache items, J7 cache files, and the map's rules. */
+/** The audio cache: downloads, items, cache files, and the map's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String B = "com.qualevan.ikatancintaoffline.donate.AudioCache.broadcast.";

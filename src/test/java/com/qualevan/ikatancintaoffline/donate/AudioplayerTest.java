@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9 player screen. */
+/** The player screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerTest {
     private HttpServer server;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J1 launcher, J2 store link, J3 column grid; start() is the README's way to start the app. */
+/** The launcher, the store link and the column grid; start() is the README's way to start the app. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
     private static final String APP_ID = "com.qualevan.ikatancintaoffline.donate";

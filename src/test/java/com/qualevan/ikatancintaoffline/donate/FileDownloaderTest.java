@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
-/** J4 file download. */
+/** File downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     static final String X = "com.qualevan.ikatancintaoffline.donate.extra.";

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8 playlists (both managers), AudioService, and the store's and expander's rules. */
+/** Playlists (both managers), AudioService, and the store's and expander's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String E = "com.qualevan.ikatancintaoffline.donate.PlaylistManager.extra.";
